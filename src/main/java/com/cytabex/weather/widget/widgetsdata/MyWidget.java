@@ -66,8 +66,8 @@ public class MyWidget extends AppWidgetProvider {
 
         final Intent i = new Intent(context, MyService.class);
 
-        // The PendingIntent is kept in an instance field. onDisabled can only cancel the alarm
-        // when the same provider instance built it here; otherwise the field is still null there.
+        // The PendingIntent is kept in an instance field. Android makes a new provider instance
+        // for each broadcast, so onDisabled gets the same PendingIntent again when it is null.
         if (service == null) {
             service = PendingIntent.getService(context, 0, i,
                     PendingIntent.FLAG_CANCEL_CURRENT);
@@ -87,10 +87,10 @@ public class MyWidget extends AppWidgetProvider {
     @Override
     public void onDisabled(Context context) {
         super.onDisabled(context);
-        // The alarm is only cancelled when this instance still holds the PendingIntent.
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        if (service != null)
-            alarmManager.cancel(service);
+        if (service == null)
+            service = PendingIntent.getService(context, 0, new Intent(context, MyService.class), 0);
+        alarmManager.cancel(service);
     }
 
     @Override
