@@ -25,13 +25,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Does a home screen's part for the widget under Robolectric. As a shadow (robolectric.properties)
@@ -40,6 +41,9 @@ import java.util.concurrent.ThreadPoolExecutor;
  */
 @Implements(AppWidgetManager.class)
 public class HomeScreen extends ShadowAppWidgetManager {
+
+    /** Background tasks handed to AsyncTask's own serial executor and not yet done. */
+    private static final AtomicInteger pending = new AtomicInteger();
 
     @Implementation
     protected void updateAppWidget(ComponentName provider, RemoteViews views) {
@@ -59,8 +63,21 @@ public class HomeScreen extends ShadowAppWidgetManager {
         }
     }
 
-    /** Places the widget (the host calls MyWidget.onUpdate) and returns its id. */
+    /**
+     * Places the widget (the host calls MyWidget.onUpdate) and returns its id. AsyncTask's tasks
+     * still run on its serial executor, counted so that settle knows when they are done.
+     */
     static int place() {
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            pending.incrementAndGet();
+            AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+                try {
+                    task.run();
+                } finally {
+                    pending.decrementAndGet();
+                }
+            });
+        });
         return shadowOf(AppWidgetManager.getInstance(context())).createWidget(MyWidget.class, R.layout.widget_layout);
     }
 
@@ -81,10 +98,9 @@ public class HomeScreen extends ShadowAppWidgetManager {
 
     /** Waits (at most 20 s) until the background tasks are done and their results delivered. */
     static void settle() throws InterruptedException {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         for (int i = 0; i < 1000; i++) {
             shadowOf(getMainLooper()).idle();
-            if (pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(getMainLooper()).isIdle()) {
+            if (pending.get() == 0 && shadowOf(getMainLooper()).isIdle()) {
                 return;
             }
             Thread.sleep(20);
