@@ -3,7 +3,6 @@ package com.cytabex.weather.widget.extra;
 import android.util.Log;
 
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -19,9 +18,6 @@ public class CsvFileReader {
      */
     public static ArrayList<CsvModel> readCsvFile(String path) {
         ArrayList<CsvModel> rows = new ArrayList<>();
-        if (!new File(path).exists()) {
-            return rows;
-        }
         try (BufferedReader reader = new BufferedReader(new FileReader(path))) {
             String line;
             while ((line = reader.readLine()) != null) {

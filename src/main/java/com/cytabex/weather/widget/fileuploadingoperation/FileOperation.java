@@ -15,17 +15,17 @@ import java.net.URL;
  */
 public class FileOperation {
 
-    private final Context context;
     private HttpURLConnection connection;
 
+    /**
+     * A plain GET needs nothing from the context.
+     */
     public FileOperation(Context context) {
-        this.context = context;
     }
 
     public void UploadModuleInitializeGET(String url) {
         try {
             connection = (HttpURLConnection) new URL(url).openConnection();
-            connection.setRequestMethod("GET");
         } catch (IOException e) {
             Log.e("FileOperation", e.toString());
             connection = null;
