@@ -32,8 +32,9 @@ public class WeatherStub {
     static final String[] ICONS = {"01", "02", "03", "04", "09", "10", "11", "13", "50"};
     static final char[] PASSWORD = "changeit".toCharArray();
 
+    /** deg is null when the air is calm: the reply then has no wind direction. */
     record Place(String name, double lat, double lon, String zone, double celsius, double wind,
-                 int deg, String icon) {
+                 Integer deg, String icon) {
     }
 
     static final List<Place> places = new ArrayList<>();
@@ -43,7 +44,7 @@ public class WeatherStub {
             if (line.startsWith("#")) continue;
             String[] f = line.split(",");
             places.add(new Place(f[0], Double.parseDouble(f[1]), Double.parseDouble(f[2]), f[3],
-                    Double.parseDouble(f[4]), Double.parseDouble(f[5]), Integer.parseInt(f[6]), f[7]));
+                    Double.parseDouble(f[4]), Double.parseDouble(f[5]), f[6].isEmpty() ? null : Integer.valueOf(f[6]), f[7]));
         }
         HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
         http.createContext("/data/2.5/weather", e -> answer(e, weather(query(e))));
@@ -125,9 +126,9 @@ public class WeatherStub {
         Place p = nearest(c);
         return new Reply(200, String.format(Locale.ROOT,
                 "{\"cod\":200,\"name\":\"%s\",\"coord\":{\"lat\":%.2f,\"lon\":%.2f},\"dt\":%d,\"main\":{\"temp\":%.2f},"
-                        + "\"wind\":{\"speed\":%.1f,\"deg\":%d},\"weather\":[{\"icon\":\"%s\"}]}",
+                        + "\"wind\":{\"speed\":%.1f%s},\"weather\":[{\"icon\":\"%s\"}]}",
                 p.name(), c[0], c[1], System.currentTimeMillis() / 1000, p.celsius() + 273.15,
-                p.wind(), p.deg(), p.icon()));
+                p.wind(), p.deg() == null ? "" : ",\"deg\":" + p.deg(), p.icon()));
     }
 
     /**

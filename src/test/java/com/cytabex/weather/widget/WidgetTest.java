@@ -56,6 +56,16 @@ public class WidgetTest {
         assertEquals("52°", shown.get("current_temperature")); // 11.5 °C is 284.65 K and 52.7 °F
         assertEquals("16.56 km/h", shown.get("tv_mph")); // 4.6 m/s
         assertEquals("bg_04d", shown.get("tv_icon_current"));
+
+        // Cairo is calm: its reply has no wind direction, on placing and on the hourly refresh.
+        HomeScreen.saveLocation("30.04", "31.24");
+        HomeScreen.place();
+        HomeScreen.settle();
+        assertEquals("Cairo", HomeScreen.shown(id).get("tv_city"));
+        assertEquals("0.00 km/h", HomeScreen.shown(id).get("tv_mph"));
+        HomeScreen.fireAlarm();
+        HomeScreen.settle();
+        assertEquals("Africa/Cairo", zone());
     }
 
     @Test

@@ -149,10 +149,9 @@ public class MyService extends Service {
         } catch (Exception e) {
             Log.e("Exception while", e.toString());
         } finally {
-            // If the connection or the stream was never opened, these references are still null
-            // and closing them throws from the finally block.
-            iStream.close();
-            urlConnection.disconnect();
+            // Either may be null when the request failed before it was opened.
+            if (iStream != null) iStream.close();
+            if (urlConnection != null) urlConnection.disconnect();
         }
         return data;
     }
@@ -246,7 +245,8 @@ public class MyService extends Service {
                     String newtemp = String.valueOf(TempUnitConverter.convertToFahrenheit(main.getString("temp")).intValue());
                     remoteViews.setTextViewText(R.id.current_temperature, newtemp + "°");
 
-                    double deg = Double.parseDouble(singleWeatherInfo.getWind().getDeg());
+                    // Calm air has no wind direction in the reply.
+                    double deg = singleWeatherInfo.getWind().getDeg() == null ? 0 : Double.parseDouble(singleWeatherInfo.getWind().getDeg());
                     double miles = 2.23694;
 
                     double cspeed = Double.parseDouble(singleWeatherInfo.getWind().getSpeed());

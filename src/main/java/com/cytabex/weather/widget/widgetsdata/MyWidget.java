@@ -232,7 +232,9 @@ public class MyWidget extends AppWidgetProvider {
                     String newtemp = String.valueOf(TempUnitConverter.convertToFahrenheit(main.getString("temp")).intValue());
                     remoteViews.setTextViewText(R.id.current_temperature, newtemp + "\u00B0");
 
-                    Double.parseDouble(singleWeatherInfo.getWind().getDeg());
+                    // Calm air has no wind direction in the reply.
+                    if (singleWeatherInfo.getWind().getDeg() != null)
+                        Double.parseDouble(singleWeatherInfo.getWind().getDeg());
                     double milespeed = 2.23694;
                     // The speed is treated as metres per second. Multiplying by 3.6 gives km/h, so
                     // 5.0 m/s shows as "18.00 km/h".
