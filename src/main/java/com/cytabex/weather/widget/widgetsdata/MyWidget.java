@@ -51,7 +51,7 @@ public class MyWidget extends AppWidgetProvider {
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
 
-        final AlarmManager m = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        final AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
         /*Setup the Refresh Time here*/
         final Calendar TIME = Calendar.getInstance();
@@ -64,19 +64,19 @@ public class MyWidget extends AppWidgetProvider {
 
         buildUpdate(context);
 
-        final Intent i = new Intent(context, MyService.class);
+        final Intent intent = new Intent(context, MyService.class);
 
         // The PendingIntent is kept in an instance field. Android makes a new provider instance
         // for each broadcast, so onDisabled gets the same PendingIntent again when it is null.
         if (service == null) {
-            service = PendingIntent.getService(context, 0, i,
+            service = PendingIntent.getService(context, 0, intent,
                     PendingIntent.FLAG_CANCEL_CURRENT);
         }
         // RTC does not wake the device, so an hourly tick that falls during sleep is delivered at
-        // the next wake-up. The interval is 1 * 60 * 60 * 1000 = 3,600,000 ms, one hour.
-        m.setRepeating(AlarmManager.RTC,
+        // the next wake-up.
+        alarmManager.setRepeating(AlarmManager.RTC,
                 TIME.getTime().getTime(),
-                1 * 60 * 60 * 1000, service);
+                AlarmManager.INTERVAL_HOUR, service);
     }
 
     @Override
