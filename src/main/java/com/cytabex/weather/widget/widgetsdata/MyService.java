@@ -12,10 +12,8 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
-import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.IBinder;
-import android.text.format.DateFormat;
 import android.util.Log;
 import android.widget.RemoteViews;
 
@@ -37,7 +35,6 @@ import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Date;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -82,7 +79,6 @@ public class MyService extends Service {
     public void buildUpdate(Context context) {
         mContext = context;
         fileOperation = new FileOperation(mContext);
-        String textViewText = (String) DateFormat.format("hh:mm:ss", new java.util.Date()).toString();
 
         remoteViews = new RemoteViews(mContext.getPackageName(), R.layout.widget_layout);
 
@@ -206,11 +202,7 @@ public class MyService extends Service {
 
         // getIdentifier returns 0 when no drawable has that name, and setImageViewResource then
         // gets 0 as the resource id.
-        int resdID = mContext.getResources().getIdentifier(bgText, "drawable", mContext.getPackageName());
-        if (resdID != 0) {
-            Drawable weatherBG = mContext.getResources().getDrawable(resdID);
-        }
-        return resdID;
+        return mContext.getResources().getIdentifier(bgText, "drawable", mContext.getPackageName());
     }
 
     private class GetAddData extends AsyncTask<String, Integer, String> {
@@ -234,7 +226,7 @@ public class MyService extends Service {
             try {
                 // A null or non-JSON reply fails here and is caught below, so the widget keeps its
                 // earlier values.
-                SingleWeatherModel singleWeatherInfo = new Gson().fromJson(new String(res), SingleWeatherModel.class);
+                SingleWeatherModel singleWeatherInfo = new Gson().fromJson(res, SingleWeatherModel.class);
                 if (singleWeatherInfo.getCod().equalsIgnoreCase("200")) {
                     JSONObject reader = new JSONObject(res);
                     JSONObject main = reader.getJSONObject("main");
@@ -247,12 +239,7 @@ public class MyService extends Service {
 
                     // Calm air has no wind direction in the reply.
                     double deg = singleWeatherInfo.getWind().getDeg() == null ? 0 : Double.parseDouble(singleWeatherInfo.getWind().getDeg());
-                    double miles = 2.23694;
-
                     double cspeed = Double.parseDouble(singleWeatherInfo.getWind().getSpeed());
-
-                    //for mph
-                    int i = (int) (cspeed * miles);
 
                     // m/s to km/h: 5 m/s × 3.6 = 18.00 km/h, shown with two decimals.
                     double kmSpeed = cspeed * 3.6;
@@ -299,7 +286,7 @@ public class MyService extends Service {
         protected void onPostExecute(String res) {
             Log.e("TAG", "onPostExecute: " + res);
             try {
-                DailyWeatherModels hourlyWeatherModel = new Gson().fromJson(new String(res), DailyWeatherModels.class);
+                DailyWeatherModels hourlyWeatherModel = new Gson().fromJson(res, DailyWeatherModels.class);
                 if (hourlyWeatherModel.getCod().equalsIgnoreCase("200")) {
                     weatherlisttemp = new ArrayList<>();
                     weatherlisttemp.addAll(hourlyWeatherModel.getList());
@@ -309,10 +296,10 @@ public class MyService extends Service {
                     // Entries 1 to 4 are shown, so index 0 is skipped and the reply must hold at
                     // least 5 days; dt is in seconds, so it is multiplied by 1000 to get
                     // milliseconds.
-                    remoteViews.setTextViewText(R.id.tv_day1, Util.getDateNew(Long.parseLong(weatherlisttemp.get(1).getDt()) * 1000L, "MMM dd, EEEE", zoneid) + "");
-                    remoteViews.setTextViewText(R.id.tv_day2, Util.getDateNew(Long.parseLong(weatherlisttemp.get(2).getDt()) * 1000L, "MMM dd, EEEE", zoneid) + "");
-                    remoteViews.setTextViewText(R.id.tv_day3, Util.getDateNew(Long.parseLong(weatherlisttemp.get(3).getDt()) * 1000L, "MMM dd, EEEE", zoneid) + "");
-                    remoteViews.setTextViewText(R.id.tv_day4, Util.getDateNew(Long.parseLong(weatherlisttemp.get(4).getDt()) * 1000L, "MMM dd, EEEE", zoneid) + "");
+                    remoteViews.setTextViewText(R.id.tv_day1, Util.getDateNew(Long.parseLong(weatherlisttemp.get(1).getDt()) * 1000L, "MMM dd, EEEE", zoneid));
+                    remoteViews.setTextViewText(R.id.tv_day2, Util.getDateNew(Long.parseLong(weatherlisttemp.get(2).getDt()) * 1000L, "MMM dd, EEEE", zoneid));
+                    remoteViews.setTextViewText(R.id.tv_day3, Util.getDateNew(Long.parseLong(weatherlisttemp.get(3).getDt()) * 1000L, "MMM dd, EEEE", zoneid));
+                    remoteViews.setTextViewText(R.id.tv_day4, Util.getDateNew(Long.parseLong(weatherlisttemp.get(4).getDt()) * 1000L, "MMM dd, EEEE", zoneid));
 
                     remoteViews.setImageViewResource(R.id.tv_icon1, setWeatherBG(mContext, weatherlisttemp.get(1).getWeather().get(0).getIcon().toString()));
                     remoteViews.setImageViewResource(R.id.tv_icon2, setWeatherBG(mContext, weatherlisttemp.get(2).getWeather().get(0).getIcon().toString()));
@@ -339,10 +326,10 @@ public class MyService extends Service {
                     double mintemp4 = Double.parseDouble(weatherlisttemp.get(4).getTemp().getMin());
                     double totalwet4 = (maxtemp4 + mintemp4) / 2;
 
-                    remoteViews.setTextViewText(R.id.tv_weather1, (String.valueOf(TempUnitConverter.convertToFahrenheit(String.valueOf(totalwet1)).intValue()) + "°"));
-                    remoteViews.setTextViewText(R.id.tv_weather2, (String.valueOf(TempUnitConverter.convertToFahrenheit(String.valueOf(totalwet2)).intValue()) + "°"));
-                    remoteViews.setTextViewText(R.id.tv_weather3, (String.valueOf(TempUnitConverter.convertToFahrenheit(String.valueOf(totalwet3)).intValue()) + "°"));
-                    remoteViews.setTextViewText(R.id.tv_weather4, (String.valueOf(TempUnitConverter.convertToFahrenheit(String.valueOf(totalwet4)).intValue()) + "°"));
+                    remoteViews.setTextViewText(R.id.tv_weather1, String.valueOf(TempUnitConverter.convertToFahrenheit(String.valueOf(totalwet1)).intValue()) + "°");
+                    remoteViews.setTextViewText(R.id.tv_weather2, String.valueOf(TempUnitConverter.convertToFahrenheit(String.valueOf(totalwet2)).intValue()) + "°");
+                    remoteViews.setTextViewText(R.id.tv_weather3, String.valueOf(TempUnitConverter.convertToFahrenheit(String.valueOf(totalwet3)).intValue()) + "°");
+                    remoteViews.setTextViewText(R.id.tv_weather4, String.valueOf(TempUnitConverter.convertToFahrenheit(String.valueOf(totalwet4)).intValue()) + "°");
 
                     ComponentName thisWidget = new ComponentName(mContext, MyWidget.class);
                     AppWidgetManager manager = AppWidgetManager.getInstance(mContext);

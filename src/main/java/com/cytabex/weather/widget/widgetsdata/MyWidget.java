@@ -14,7 +14,6 @@ import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Environment;
-import android.text.format.DateFormat;
 import android.util.Log;
 import android.widget.RemoteViews;
 
@@ -33,7 +32,6 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Date;
 
 import org.json.JSONObject;
 
@@ -107,7 +105,6 @@ public class MyWidget extends AppWidgetProvider {
         mContext = context;
         fileOperation = new FileOperation(mContext);
 
-        DateFormat.format("hh:mm:ss", new java.util.Date()).toString();
         remoteViews = new RemoteViews(mContext.getPackageName(),
                 R.layout.widget_layout);
 
@@ -130,8 +127,8 @@ public class MyWidget extends AppWidgetProvider {
             // Both requests run in the background and update the widget separately as each one
             // finishes. Whichever finishes later pushes a RemoteViews that holds both sets of
             // fields, because they share the remoteViews field.
-            new GetAddData().execute(new String[]{currentlat, currentlog});
-            new GetForecastData().execute(new String[]{currentlat, currentlog});
+            new GetAddData().execute(currentlat, currentlog);
+            new GetForecastData().execute(currentlat, currentlog);
         }
         ComponentName thisWidget = new ComponentName(mContext,
                 MyWidget.class);
@@ -220,7 +217,7 @@ public class MyWidget extends AppWidgetProvider {
             try {
                 Gson gson = new Gson();
 
-                SingleWeatherModel singleWeatherInfo = gson.fromJson(new String(data), SingleWeatherModel.class);
+                SingleWeatherModel singleWeatherInfo = gson.fromJson(data, SingleWeatherModel.class);
                 // cod is compared as a string, so only a literal "200" updates the widget. Any
                 // other response, or a parse failure caught below, leaves the views unchanged.
                 if (singleWeatherInfo.getCod().equalsIgnoreCase("200")) {
@@ -235,19 +232,13 @@ public class MyWidget extends AppWidgetProvider {
                     // Calm air has no wind direction in the reply.
                     if (singleWeatherInfo.getWind().getDeg() != null)
                         Double.parseDouble(singleWeatherInfo.getWind().getDeg());
-                    double milespeed = 2.23694;
                     // The speed is treated as metres per second. Multiplying by 3.6 gives km/h, so
                     // 5.0 m/s shows as "18.00 km/h".
                     double cspeed = Double.parseDouble(singleWeatherInfo.getWind().getSpeed());
-                    // Multiplying by 2.23694 gives miles per hour (5.0 m/s becomes 11), but the
-                    // view shows the km/h string.
-                    int iwind = (int) (cspeed * milespeed);
                     double kmh=cspeed * 3.6;
                     String wspeed=String.format("%.2f", kmh) + " km/h";
                     remoteViews.setTextViewText(R.id.tv_mph, wspeed);
-                    String Cityname = singleWeatherInfo.getName();
-
-                    remoteViews.setTextViewText(R.id.tv_city, Cityname);
+                    remoteViews.setTextViewText(R.id.tv_city, singleWeatherInfo.getName());
 
 
                     // The current-conditions icon is chosen from the first weather entry's icon
@@ -296,11 +287,10 @@ public class MyWidget extends AppWidgetProvider {
             try {
                 Gson gson = new Gson();
 
-                DailyWeatherModels hourlyWeatherModel = gson.fromJson(new String(data), DailyWeatherModels.class);
+                DailyWeatherModels hourlyWeatherModel = gson.fromJson(data, DailyWeatherModels.class);
                 if (hourlyWeatherModel.getCod().equalsIgnoreCase("200")) {
 
 
-                    new ArrayList<DailyWeatherModels.List>();
                     // The forecast items are appended to a list that lives in an instance field.
                     // The indices below therefore read from the start of everything added since
                     // this provider instance was created.
@@ -309,10 +299,10 @@ public class MyWidget extends AppWidgetProvider {
                     // Days 1 to 4 fill the four slots, so entry 0 is skipped. dt is in seconds and
                     // is multiplied by 1000 for milliseconds. It is formatted in the time zone
                     // stored under PRF_TIMEZOONE_ID.
-                    remoteViews.setTextViewText(R.id.tv_day1, Util.getDateNew(Long.parseLong(weatherlisttemp.get(1).getDt()) * 1000, "MMM dd, EEEE", zoneid) + "");
-                    remoteViews.setTextViewText(R.id.tv_day2, Util.getDateNew(Long.parseLong(weatherlisttemp.get(2).getDt()) * 1000, "MMM dd, EEEE", zoneid) + "");
-                    remoteViews.setTextViewText(R.id.tv_day3, Util.getDateNew(Long.parseLong(weatherlisttemp.get(3).getDt()) * 1000, "MMM dd, EEEE", zoneid) + "");
-                    remoteViews.setTextViewText(R.id.tv_day4, Util.getDateNew(Long.parseLong(weatherlisttemp.get(4).getDt()) * 1000, "MMM dd, EEEE", zoneid) + "");
+                    remoteViews.setTextViewText(R.id.tv_day1, Util.getDateNew(Long.parseLong(weatherlisttemp.get(1).getDt()) * 1000, "MMM dd, EEEE", zoneid));
+                    remoteViews.setTextViewText(R.id.tv_day2, Util.getDateNew(Long.parseLong(weatherlisttemp.get(2).getDt()) * 1000, "MMM dd, EEEE", zoneid));
+                    remoteViews.setTextViewText(R.id.tv_day3, Util.getDateNew(Long.parseLong(weatherlisttemp.get(3).getDt()) * 1000, "MMM dd, EEEE", zoneid));
+                    remoteViews.setTextViewText(R.id.tv_day4, Util.getDateNew(Long.parseLong(weatherlisttemp.get(4).getDt()) * 1000, "MMM dd, EEEE", zoneid));
 
 
                     // A glyph bitmap is set on each icon first. The resource set further down on
