@@ -26,7 +26,7 @@ public class WidgetHost {
             HomeScreen.fireAlarm();
             HomeScreen.settle();
             System.out.println("Hourly refresh " + refresh + ": " + HomeScreen.shown(id));
-            System.out.println("PRF_TIMEZOONE_ID: " + PreferenceHelper.getFromUserDefaults(HomeScreen.context(), "PRF_TIMEZOONE_ID"));
+            System.out.println("PRF_TIMEZOONE_ID: " + PreferenceHelper.getValue(HomeScreen.context(), "PRF_TIMEZOONE_ID"));
         }
         HomeScreen.remove();
         System.out.println("Alarms left after removing the widget: " + org.robolectric.Shadows.shadowOf(HomeScreen.alarms()).getScheduledAlarms().size());

@@ -28,7 +28,7 @@ import java.util.Map;
 public class WidgetTest {
 
     private static String zone() {
-        return PreferenceHelper.getFromUserDefaults(HomeScreen.context(), "PRF_TIMEZOONE_ID");
+        return PreferenceHelper.getValue(HomeScreen.context(), "PRF_TIMEZOONE_ID");
     }
 
     @Test

@@ -19,7 +19,7 @@ public class PreferenceHelper {
     /**
      * Returns null for a key that was never set.
      */
-    public static String getFromUserDefaults(Context context, String key) {
+    public static String getValue(Context context, String key) {
         return preferences(context).getString(key, null);
     }
 }

@@ -12,7 +12,7 @@ public class Util {
      * Formats the time with the pattern in the given zone, or in the device's zone when zoneId is
      * null.
      */
-    public static String getDateNew(long millis, String pattern, String zoneId) {
+    public static String formatDate(long millis, String pattern, String zoneId) {
         SimpleDateFormat format = new SimpleDateFormat(pattern);
         if (zoneId != null) {
             format.setTimeZone(TimeZone.getTimeZone(zoneId));
@@ -24,7 +24,7 @@ public class Util {
      * The glyph drawn with fonts/weathericonsfont.ttf for an icon code such as "10d": one for each
      * kind of weather, by day and by night; an empty string for an unknown code.
      */
-    public static String setWeatherTypeFace(Context context, String iconCode) {
+    public static String getWeatherGlyph(Context context, String iconCode) {
         switch (iconCode.substring(0, 2)) {
             case "01":
                 return "\u2600"; // clear

@@ -157,20 +157,20 @@ public class MyService extends Service {
      * Draws the text centred at x 60 on a 100x84 bitmap using the weather icon font, so text wider
      * than about 80 px is clipped on the right.
      */
-    public Bitmap buildUpdate(Context context, String time) {
+    public Bitmap buildGlyphBitmap(Context context, String glyph) {
         Bitmap myBitmap = Bitmap.createBitmap(100, 84, Bitmap.Config.ARGB_4444);
         Canvas myCanvas = new Canvas(myBitmap);
         Paint paint = new Paint();
-        Typeface clock = Typeface.createFromAsset(context.getAssets(), "fonts/weathericonsfont.ttf");
+        Typeface weatherFont = Typeface.createFromAsset(context.getAssets(), "fonts/weathericonsfont.ttf");
 
         paint.setAntiAlias(true);
         paint.setSubpixelText(true);
-        paint.setTypeface(clock);
+        paint.setTypeface(weatherFont);
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(Color.WHITE);
         paint.setTextSize(45);
         paint.setTextAlign(Paint.Align.CENTER);
-        myCanvas.drawText(time, 60, 60, paint);
+        myCanvas.drawText(glyph, 60, 60, paint);
         return myBitmap;
 
     }
@@ -178,31 +178,31 @@ public class MyService extends Service {
     /**
      * Same drawing as above, but on a 100x100 bitmap at 55 px, with the text centred at (70, 90).
      */
-    public Bitmap buildUpdate2(Context context, String time) {
+    public Bitmap buildLargeGlyphBitmap(Context context, String glyph) {
         Bitmap myBitmap = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_4444);
         Canvas myCanvas = new Canvas(myBitmap);
         Paint paint = new Paint();
-        Typeface clock = Typeface.createFromAsset(context.getAssets(), "fonts/weathericonsfont.ttf");
+        Typeface weatherFont = Typeface.createFromAsset(context.getAssets(), "fonts/weathericonsfont.ttf");
 
         paint.setAntiAlias(true);
         paint.setSubpixelText(true);
-        paint.setTypeface(clock);
+        paint.setTypeface(weatherFont);
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(Color.WHITE);
         paint.setTextSize(55);
         paint.setTextAlign(Paint.Align.CENTER);
-        myCanvas.drawText(time, 70, 90, paint);
+        myCanvas.drawText(glyph, 70, 90, paint);
         return myBitmap;
 
     }
 
     // Looks up the drawable named "bg_" + icon code; returns 0 if there is none
-    public static int setWeatherBG(Context mContext, String weatherMain) {
-        String bgText = "bg_" + weatherMain;
+    public static int getWeatherBG(Context context, String iconCode) {
+        String bgText = "bg_" + iconCode;
 
         // getIdentifier returns 0 when no drawable has that name, and setImageViewResource then
         // gets 0 as the resource id.
-        return mContext.getResources().getIdentifier(bgText, "drawable", mContext.getPackageName());
+        return context.getResources().getIdentifier(bgText, "drawable", context.getPackageName());
     }
 
     private class GetAddData extends AsyncTask<String, Integer, String> {
@@ -247,7 +247,7 @@ public class MyService extends Service {
                     remoteViews.setTextViewText(R.id.tv_mph, wind);
 
                     remoteViews.setTextViewText(R.id.tv_city, singleWeatherInfo.getName());
-                    remoteViews.setImageViewResource(R.id.tv_icon_current, setWeatherBG(mContext, singleWeatherInfo.getWeather().get(0).getIcon().toString()));
+                    remoteViews.setImageViewResource(R.id.tv_icon_current, getWeatherBG(mContext, singleWeatherInfo.getWeather().get(0).getIcon().toString()));
 
                     GetTimezoneTask placesTask = new GetTimezoneTask();
                     // The timezone lookup uses the reply's own coordinates and timestamp; its
@@ -292,19 +292,19 @@ public class MyService extends Service {
                     weatherlisttemp.addAll(hourlyWeatherModel.getList());
                     // This may still be the zone saved by an earlier run, because the timezone
                     // task started by GetAddData may not have finished yet.
-                    String zoneid = PreferenceHelper.getFromUserDefaults(mContext, "PRF_TIMEZOONE_ID");
+                    String zoneid = PreferenceHelper.getValue(mContext, "PRF_TIMEZOONE_ID");
                     // Entries 1 to 4 are shown, so index 0 is skipped and the reply must hold at
                     // least 5 days; dt is in seconds, so it is multiplied by 1000 to get
                     // milliseconds.
-                    remoteViews.setTextViewText(R.id.tv_day1, Util.getDateNew(Long.parseLong(weatherlisttemp.get(1).getDt()) * 1000L, "MMM dd, EEEE", zoneid));
-                    remoteViews.setTextViewText(R.id.tv_day2, Util.getDateNew(Long.parseLong(weatherlisttemp.get(2).getDt()) * 1000L, "MMM dd, EEEE", zoneid));
-                    remoteViews.setTextViewText(R.id.tv_day3, Util.getDateNew(Long.parseLong(weatherlisttemp.get(3).getDt()) * 1000L, "MMM dd, EEEE", zoneid));
-                    remoteViews.setTextViewText(R.id.tv_day4, Util.getDateNew(Long.parseLong(weatherlisttemp.get(4).getDt()) * 1000L, "MMM dd, EEEE", zoneid));
+                    remoteViews.setTextViewText(R.id.tv_day1, Util.formatDate(Long.parseLong(weatherlisttemp.get(1).getDt()) * 1000L, "MMM dd, EEEE", zoneid));
+                    remoteViews.setTextViewText(R.id.tv_day2, Util.formatDate(Long.parseLong(weatherlisttemp.get(2).getDt()) * 1000L, "MMM dd, EEEE", zoneid));
+                    remoteViews.setTextViewText(R.id.tv_day3, Util.formatDate(Long.parseLong(weatherlisttemp.get(3).getDt()) * 1000L, "MMM dd, EEEE", zoneid));
+                    remoteViews.setTextViewText(R.id.tv_day4, Util.formatDate(Long.parseLong(weatherlisttemp.get(4).getDt()) * 1000L, "MMM dd, EEEE", zoneid));
 
-                    remoteViews.setImageViewResource(R.id.tv_icon1, setWeatherBG(mContext, weatherlisttemp.get(1).getWeather().get(0).getIcon().toString()));
-                    remoteViews.setImageViewResource(R.id.tv_icon2, setWeatherBG(mContext, weatherlisttemp.get(2).getWeather().get(0).getIcon().toString()));
-                    remoteViews.setImageViewResource(R.id.tv_icon3, setWeatherBG(mContext, weatherlisttemp.get(3).getWeather().get(0).getIcon().toString()));
-                    remoteViews.setImageViewResource(R.id.tv_icon4, setWeatherBG(mContext, weatherlisttemp.get(4).getWeather().get(0).getIcon().toString()));
+                    remoteViews.setImageViewResource(R.id.tv_icon1, getWeatherBG(mContext, weatherlisttemp.get(1).getWeather().get(0).getIcon().toString()));
+                    remoteViews.setImageViewResource(R.id.tv_icon2, getWeatherBG(mContext, weatherlisttemp.get(2).getWeather().get(0).getIcon().toString()));
+                    remoteViews.setImageViewResource(R.id.tv_icon3, getWeatherBG(mContext, weatherlisttemp.get(3).getWeather().get(0).getIcon().toString()));
+                    remoteViews.setImageViewResource(R.id.tv_icon4, getWeatherBG(mContext, weatherlisttemp.get(4).getWeather().get(0).getIcon().toString()));
 
 
                     double maxtemp1 = Double.parseDouble(weatherlisttemp.get(1).getTemp().getMax());

@@ -160,19 +160,19 @@ public class MyWidget extends AppWidgetProvider {
      * Draws one glyph from the weather icon font, white and centred at x = 60, onto a 100x84
      * bitmap. The returned bitmap is meant for a widget ImageView.
      */
-    public Bitmap buildUpdate(Context mContext, String time) {
+    public Bitmap buildGlyphBitmap(Context context, String glyph) {
         Bitmap myBitmap = Bitmap.createBitmap(100, 84, Bitmap.Config.ARGB_4444);
         Canvas myCanvas = new Canvas(myBitmap);
         Paint paint = new Paint();
-        Typeface clock = Typeface.createFromAsset(mContext.getAssets(), "fonts/weathericonsfont.ttf");
+        Typeface weatherFont = Typeface.createFromAsset(context.getAssets(), "fonts/weathericonsfont.ttf");
         paint.setAntiAlias(true);
         paint.setSubpixelText(true);
-        paint.setTypeface(clock);
+        paint.setTypeface(weatherFont);
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(Color.WHITE);
         paint.setTextSize(45);
         paint.setTextAlign(Paint.Align.CENTER);
-        myCanvas.drawText(time, 60, 60, paint);
+        myCanvas.drawText(glyph, 60, 60, paint);
         return myBitmap;
     }
 
@@ -180,19 +180,19 @@ public class MyWidget extends AppWidgetProvider {
      * Larger variant of the glyph bitmap: 100x100 at text size 55, centred at x = 70 with the
      * baseline at 90.
      */
-    public Bitmap buildUpdate2(Context mContext, String time) {
+    public Bitmap buildLargeGlyphBitmap(Context context, String glyph) {
         Bitmap myBitmap = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_4444);
         Canvas myCanvas = new Canvas(myBitmap);
         Paint paint = new Paint();
-        Typeface clock = Typeface.createFromAsset(mContext.getAssets(), "fonts/weathericonsfont.ttf");
+        Typeface weatherFont = Typeface.createFromAsset(context.getAssets(), "fonts/weathericonsfont.ttf");
         paint.setAntiAlias(true);
         paint.setSubpixelText(true);
-        paint.setTypeface(clock);
+        paint.setTypeface(weatherFont);
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(Color.WHITE);
         paint.setTextSize(55);
         paint.setTextAlign(Paint.Align.CENTER);
-        myCanvas.drawText(time, 70, 90, paint);
+        myCanvas.drawText(glyph, 70, 90, paint);
         return myBitmap;
     }
 
@@ -243,7 +243,7 @@ public class MyWidget extends AppWidgetProvider {
 
                     // The current-conditions icon is chosen from the first weather entry's icon
                     // code, so the response must contain at least one weather element.
-                    remoteViews.setImageViewResource(R.id.tv_icon_current, MyService.setWeatherBG(mContext, singleWeatherInfo
+                    remoteViews.setImageViewResource(R.id.tv_icon_current, MyService.getWeatherBG(mContext, singleWeatherInfo
                             .getWeather()
                             .get(0).
                                     getIcon().toString()));
@@ -295,26 +295,26 @@ public class MyWidget extends AppWidgetProvider {
                     // The indices below therefore read from the start of everything added since
                     // this provider instance was created.
                     weatherlisttemp.addAll(hourlyWeatherModel.getList());
-                    String zoneid = PreferenceHelper.getFromUserDefaults(mContext, "PRF_TIMEZOONE_ID");
+                    String zoneid = PreferenceHelper.getValue(mContext, "PRF_TIMEZOONE_ID");
                     // Days 1 to 4 fill the four slots, so entry 0 is skipped. dt is in seconds and
                     // is multiplied by 1000 for milliseconds. It is formatted in the time zone
                     // stored under PRF_TIMEZOONE_ID.
-                    remoteViews.setTextViewText(R.id.tv_day1, Util.getDateNew(Long.parseLong(weatherlisttemp.get(1).getDt()) * 1000, "MMM dd, EEEE", zoneid));
-                    remoteViews.setTextViewText(R.id.tv_day2, Util.getDateNew(Long.parseLong(weatherlisttemp.get(2).getDt()) * 1000, "MMM dd, EEEE", zoneid));
-                    remoteViews.setTextViewText(R.id.tv_day3, Util.getDateNew(Long.parseLong(weatherlisttemp.get(3).getDt()) * 1000, "MMM dd, EEEE", zoneid));
-                    remoteViews.setTextViewText(R.id.tv_day4, Util.getDateNew(Long.parseLong(weatherlisttemp.get(4).getDt()) * 1000, "MMM dd, EEEE", zoneid));
+                    remoteViews.setTextViewText(R.id.tv_day1, Util.formatDate(Long.parseLong(weatherlisttemp.get(1).getDt()) * 1000, "MMM dd, EEEE", zoneid));
+                    remoteViews.setTextViewText(R.id.tv_day2, Util.formatDate(Long.parseLong(weatherlisttemp.get(2).getDt()) * 1000, "MMM dd, EEEE", zoneid));
+                    remoteViews.setTextViewText(R.id.tv_day3, Util.formatDate(Long.parseLong(weatherlisttemp.get(3).getDt()) * 1000, "MMM dd, EEEE", zoneid));
+                    remoteViews.setTextViewText(R.id.tv_day4, Util.formatDate(Long.parseLong(weatherlisttemp.get(4).getDt()) * 1000, "MMM dd, EEEE", zoneid));
 
 
                     // A glyph bitmap is set on each icon first. The resource set further down on
                     // the same views replaces it.
-                    remoteViews.setImageViewBitmap(R.id.tv_icon1, buildUpdate(mContext,
-                            Util.setWeatherTypeFace(mContext, weatherlisttemp.get(1).getWeather().get(0).getIcon())));
-                    remoteViews.setImageViewBitmap(R.id.tv_icon2, buildUpdate(mContext,
-                            Util.setWeatherTypeFace(mContext, weatherlisttemp.get(2).getWeather().get(0).getIcon())));
-                    remoteViews.setImageViewBitmap(R.id.tv_icon3, buildUpdate(mContext,
-                            Util.setWeatherTypeFace(mContext, weatherlisttemp.get(3).getWeather().get(0).getIcon())));
-                    remoteViews.setImageViewBitmap(R.id.tv_icon4, buildUpdate(mContext,
-                            Util.setWeatherTypeFace(mContext, weatherlisttemp.get(4).getWeather().get(0).getIcon())));
+                    remoteViews.setImageViewBitmap(R.id.tv_icon1, buildGlyphBitmap(mContext,
+                            Util.getWeatherGlyph(mContext, weatherlisttemp.get(1).getWeather().get(0).getIcon())));
+                    remoteViews.setImageViewBitmap(R.id.tv_icon2, buildGlyphBitmap(mContext,
+                            Util.getWeatherGlyph(mContext, weatherlisttemp.get(2).getWeather().get(0).getIcon())));
+                    remoteViews.setImageViewBitmap(R.id.tv_icon3, buildGlyphBitmap(mContext,
+                            Util.getWeatherGlyph(mContext, weatherlisttemp.get(3).getWeather().get(0).getIcon())));
+                    remoteViews.setImageViewBitmap(R.id.tv_icon4, buildGlyphBitmap(mContext,
+                            Util.getWeatherGlyph(mContext, weatherlisttemp.get(4).getWeather().get(0).getIcon())));
 
                     double max_temp1 = Double.parseDouble(weatherlisttemp.get(1).getTemp().getMax());
                     // Each day's value is the midpoint of min and max, for example (10 + 20) / 2 =
@@ -338,16 +338,16 @@ public class MyWidget extends AppWidgetProvider {
 
                     // These calls replace the bitmaps set above on the same ImageViews. The last
                     // setter applied to a view is the one shown.
-                    remoteViews.setImageViewResource(R.id.tv_icon1, MyService.setWeatherBG(mContext, weatherlisttemp.get(1)
+                    remoteViews.setImageViewResource(R.id.tv_icon1, MyService.getWeatherBG(mContext, weatherlisttemp.get(1)
                             .getWeather().get(0)
                             .getIcon().toString()));
-                    remoteViews.setImageViewResource(R.id.tv_icon2, MyService.setWeatherBG(mContext, weatherlisttemp.get(2)
+                    remoteViews.setImageViewResource(R.id.tv_icon2, MyService.getWeatherBG(mContext, weatherlisttemp.get(2)
                             .getWeather().get(0)
                             .getIcon().toString()));
-                    remoteViews.setImageViewResource(R.id.tv_icon3, MyService.setWeatherBG(mContext, weatherlisttemp.get(3)
+                    remoteViews.setImageViewResource(R.id.tv_icon3, MyService.getWeatherBG(mContext, weatherlisttemp.get(3)
                             .getWeather().get(0)
                             .getIcon().toString()));
-                    remoteViews.setImageViewResource(R.id.tv_icon4, MyService.setWeatherBG(mContext, weatherlisttemp.get(4)
+                    remoteViews.setImageViewResource(R.id.tv_icon4, MyService.getWeatherBG(mContext, weatherlisttemp.get(4)
                             .getWeather().get(0)
                             .getIcon().toString()));
 
