@@ -52,7 +52,7 @@ public class MyService extends Service {
     /**
      * Replaced with a new list on every successful forecast reply rather than cleared in place.
      */
-    ArrayList<DailyWeatherModels.List> weatherlisttemp = new ArrayList<>();
+    ArrayList<DailyWeatherModels.List> forecastList = new ArrayList<>();
 
     @Override
     public void onCreate() {
@@ -83,24 +83,24 @@ public class MyService extends Service {
         remoteViews = new RemoteViews(mContext.getPackageName(), R.layout.widget_layout);
 
         final Calendar cal = Calendar.getInstance();
-        SimpleDateFormat simpleDateformat = new SimpleDateFormat("EEEE");
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("MMMM,dd");
-        String strDate = simpleDateformat.format(cal.getTime());
-        remoteViews.setTextViewText(R.id.tv_dayname, strDate);
-        remoteViews.setTextViewText(R.id.tv_date, simpleDateFormat.format(cal.getTime()));
+        SimpleDateFormat dayFormat = new SimpleDateFormat("EEEE");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("MMMM,dd");
+        String dayName = dayFormat.format(cal.getTime());
+        remoteViews.setTextViewText(R.id.tv_dayname, dayName);
+        remoteViews.setTextViewText(R.id.tv_date, dateFormat.format(cal.getTime()));
 
         // The stored location is read as entry 0 for latitude and entry 1 for longitude, so a list
         // of size 1 throws here.
         MyWidget.ReadFile();
         if (MyWidget.data.size() > 0) {
             String currentlat = MyWidget.data.get(0).getStrValue();
-            String currentlog = MyWidget.data.get(1).getStrValue();
-            Log.e("TAG", "buildUpdate:.... " + currentlat + " >>> " + currentlog);
+            String currentlon = MyWidget.data.get(1).getStrValue();
+            Log.e("TAG", "buildUpdate:.... " + currentlat + " >>> " + currentlon);
             // Both requests run with the same coordinates and each one updates the widget on its
             // own, so either may land first.
-            new GetAddData().execute(currentlat, currentlog);
+            new GetAddData().execute(currentlat, currentlon);
 
-            new GetForecastData().execute(currentlat, currentlog);
+            new GetForecastData().execute(currentlat, currentlon);
         }
 
 
@@ -214,9 +214,9 @@ public class MyService extends Service {
         @Override
         protected String doInBackground(String... params) {
 
-            String IMAGE_URL = "http://api.openweathermap.org/data/2.5/weather?lat=" + params[0] + "&lon=" + params[1] + "&cnt=10&appid=YOUR_OPENWEATHERMAP_APP_ID";
+            String url = "http://api.openweathermap.org/data/2.5/weather?lat=" + params[0] + "&lon=" + params[1] + "&cnt=10&appid=YOUR_OPENWEATHERMAP_APP_ID";
             Log.e("TAG", "doInBackground: " + params[0] + " > " + params[1]);
-            fileOperation.UploadModuleInitializeGET(IMAGE_URL);
+            fileOperation.UploadModuleInitializeGET(url);
             return fileOperation.finish();
         }
 
@@ -249,10 +249,10 @@ public class MyService extends Service {
                     remoteViews.setTextViewText(R.id.tv_city, singleWeatherInfo.getName());
                     remoteViews.setImageViewResource(R.id.tv_icon_current, getWeatherBG(mContext, singleWeatherInfo.getWeather().get(0).getIcon().toString()));
 
-                    GetTimezoneTask placesTask = new GetTimezoneTask();
+                    GetTimezoneTask timezoneTask = new GetTimezoneTask();
                     // The timezone lookup uses the reply's own coordinates and timestamp; its
                     // result is saved for the forecast dates and is not used on this screen.
-                    placesTask.execute(singleWeatherInfo.getCoord().getLat(), singleWeatherInfo.getCoord().getLon(), singleWeatherInfo.getDt());
+                    timezoneTask.execute(singleWeatherInfo.getCoord().getLat(), singleWeatherInfo.getCoord().getLon(), singleWeatherInfo.getDt());
 
                     ComponentName thisWidget = new ComponentName(mContext, MyWidget.class);
                     AppWidgetManager manager = AppWidgetManager.getInstance(mContext);
@@ -276,9 +276,9 @@ public class MyService extends Service {
         @Override
         protected String doInBackground(String... params) {
 
-            String IMAGE_URL = "http://api.openweathermap.org/data/2.5/forecast/daily?lat=" + params[0] + "&lon=" + params[1] + "&cnt=16&appid=YOUR_OPENWEATHERMAP_APP_ID";
+            String url = "http://api.openweathermap.org/data/2.5/forecast/daily?lat=" + params[0] + "&lon=" + params[1] + "&cnt=16&appid=YOUR_OPENWEATHERMAP_APP_ID";
             Log.e("TAG", "doInBackground: " + params[0] + " >> " + params[1]);
-            fileOperation.UploadModuleInitializeGET(IMAGE_URL);
+            fileOperation.UploadModuleInitializeGET(url);
             return fileOperation.finish();
         }
 
@@ -286,50 +286,50 @@ public class MyService extends Service {
         protected void onPostExecute(String res) {
             Log.e("TAG", "onPostExecute: " + res);
             try {
-                DailyWeatherModels hourlyWeatherModel = new Gson().fromJson(res, DailyWeatherModels.class);
-                if (hourlyWeatherModel.getCod().equalsIgnoreCase("200")) {
-                    weatherlisttemp = new ArrayList<>();
-                    weatherlisttemp.addAll(hourlyWeatherModel.getList());
+                DailyWeatherModels dailyWeatherModel = new Gson().fromJson(res, DailyWeatherModels.class);
+                if (dailyWeatherModel.getCod().equalsIgnoreCase("200")) {
+                    forecastList = new ArrayList<>();
+                    forecastList.addAll(dailyWeatherModel.getList());
                     // This may still be the zone saved by an earlier run, because the timezone
                     // task started by GetAddData may not have finished yet.
                     String zoneid = PreferenceHelper.getValue(mContext, "PRF_TIMEZOONE_ID");
                     // Entries 1 to 4 are shown, so index 0 is skipped and the reply must hold at
                     // least 5 days; dt is in seconds, so it is multiplied by 1000 to get
                     // milliseconds.
-                    remoteViews.setTextViewText(R.id.tv_day1, Util.formatDate(Long.parseLong(weatherlisttemp.get(1).getDt()) * 1000L, "MMM dd, EEEE", zoneid));
-                    remoteViews.setTextViewText(R.id.tv_day2, Util.formatDate(Long.parseLong(weatherlisttemp.get(2).getDt()) * 1000L, "MMM dd, EEEE", zoneid));
-                    remoteViews.setTextViewText(R.id.tv_day3, Util.formatDate(Long.parseLong(weatherlisttemp.get(3).getDt()) * 1000L, "MMM dd, EEEE", zoneid));
-                    remoteViews.setTextViewText(R.id.tv_day4, Util.formatDate(Long.parseLong(weatherlisttemp.get(4).getDt()) * 1000L, "MMM dd, EEEE", zoneid));
+                    remoteViews.setTextViewText(R.id.tv_day1, Util.formatDate(Long.parseLong(forecastList.get(1).getDt()) * 1000L, "MMM dd, EEEE", zoneid));
+                    remoteViews.setTextViewText(R.id.tv_day2, Util.formatDate(Long.parseLong(forecastList.get(2).getDt()) * 1000L, "MMM dd, EEEE", zoneid));
+                    remoteViews.setTextViewText(R.id.tv_day3, Util.formatDate(Long.parseLong(forecastList.get(3).getDt()) * 1000L, "MMM dd, EEEE", zoneid));
+                    remoteViews.setTextViewText(R.id.tv_day4, Util.formatDate(Long.parseLong(forecastList.get(4).getDt()) * 1000L, "MMM dd, EEEE", zoneid));
 
-                    remoteViews.setImageViewResource(R.id.tv_icon1, getWeatherBG(mContext, weatherlisttemp.get(1).getWeather().get(0).getIcon().toString()));
-                    remoteViews.setImageViewResource(R.id.tv_icon2, getWeatherBG(mContext, weatherlisttemp.get(2).getWeather().get(0).getIcon().toString()));
-                    remoteViews.setImageViewResource(R.id.tv_icon3, getWeatherBG(mContext, weatherlisttemp.get(3).getWeather().get(0).getIcon().toString()));
-                    remoteViews.setImageViewResource(R.id.tv_icon4, getWeatherBG(mContext, weatherlisttemp.get(4).getWeather().get(0).getIcon().toString()));
+                    remoteViews.setImageViewResource(R.id.tv_icon1, getWeatherBG(mContext, forecastList.get(1).getWeather().get(0).getIcon().toString()));
+                    remoteViews.setImageViewResource(R.id.tv_icon2, getWeatherBG(mContext, forecastList.get(2).getWeather().get(0).getIcon().toString()));
+                    remoteViews.setImageViewResource(R.id.tv_icon3, getWeatherBG(mContext, forecastList.get(3).getWeather().get(0).getIcon().toString()));
+                    remoteViews.setImageViewResource(R.id.tv_icon4, getWeatherBG(mContext, forecastList.get(4).getWeather().get(0).getIcon().toString()));
 
 
-                    double maxtemp1 = Double.parseDouble(weatherlisttemp.get(1).getTemp().getMax());
-                    double mintemp1 = Double.parseDouble(weatherlisttemp.get(1).getTemp().getMin());
+                    double maxtemp1 = Double.parseDouble(forecastList.get(1).getTemp().getMax());
+                    double mintemp1 = Double.parseDouble(forecastList.get(1).getTemp().getMin());
                     // A day's temperature is the mean of its max and min, for example max 30 and
                     // min 20 give 25 before conversion.
-                    double totalwet1 = (maxtemp1 + mintemp1) / 2;
+                    double temp1 = (maxtemp1 + mintemp1) / 2;
 
 
-                    double maxtemp2 = Double.parseDouble(weatherlisttemp.get(2).getTemp().getMax());
-                    double mintemp2 = Double.parseDouble(weatherlisttemp.get(2).getTemp().getMin());
-                    double totalwet2 = (maxtemp2 + mintemp2) / 2;
+                    double maxtemp2 = Double.parseDouble(forecastList.get(2).getTemp().getMax());
+                    double mintemp2 = Double.parseDouble(forecastList.get(2).getTemp().getMin());
+                    double temp2 = (maxtemp2 + mintemp2) / 2;
 
-                    double maxtemp3 = Double.parseDouble(weatherlisttemp.get(3).getTemp().getMax());
-                    double mintemp3 = Double.parseDouble(weatherlisttemp.get(3).getTemp().getMin());
-                    double totalwet3 = (maxtemp3 + mintemp3) / 2;
+                    double maxtemp3 = Double.parseDouble(forecastList.get(3).getTemp().getMax());
+                    double mintemp3 = Double.parseDouble(forecastList.get(3).getTemp().getMin());
+                    double temp3 = (maxtemp3 + mintemp3) / 2;
 
-                    double maxtemp4 = Double.parseDouble(weatherlisttemp.get(4).getTemp().getMax());
-                    double mintemp4 = Double.parseDouble(weatherlisttemp.get(4).getTemp().getMin());
-                    double totalwet4 = (maxtemp4 + mintemp4) / 2;
+                    double maxtemp4 = Double.parseDouble(forecastList.get(4).getTemp().getMax());
+                    double mintemp4 = Double.parseDouble(forecastList.get(4).getTemp().getMin());
+                    double temp4 = (maxtemp4 + mintemp4) / 2;
 
-                    remoteViews.setTextViewText(R.id.tv_weather1, String.valueOf(TempUnitConverter.convertToFahrenheit(String.valueOf(totalwet1)).intValue()) + "°");
-                    remoteViews.setTextViewText(R.id.tv_weather2, String.valueOf(TempUnitConverter.convertToFahrenheit(String.valueOf(totalwet2)).intValue()) + "°");
-                    remoteViews.setTextViewText(R.id.tv_weather3, String.valueOf(TempUnitConverter.convertToFahrenheit(String.valueOf(totalwet3)).intValue()) + "°");
-                    remoteViews.setTextViewText(R.id.tv_weather4, String.valueOf(TempUnitConverter.convertToFahrenheit(String.valueOf(totalwet4)).intValue()) + "°");
+                    remoteViews.setTextViewText(R.id.tv_weather1, String.valueOf(TempUnitConverter.convertToFahrenheit(String.valueOf(temp1)).intValue()) + "°");
+                    remoteViews.setTextViewText(R.id.tv_weather2, String.valueOf(TempUnitConverter.convertToFahrenheit(String.valueOf(temp2)).intValue()) + "°");
+                    remoteViews.setTextViewText(R.id.tv_weather3, String.valueOf(TempUnitConverter.convertToFahrenheit(String.valueOf(temp3)).intValue()) + "°");
+                    remoteViews.setTextViewText(R.id.tv_weather4, String.valueOf(TempUnitConverter.convertToFahrenheit(String.valueOf(temp4)).intValue()) + "°");
 
                     ComponentName thisWidget = new ComponentName(mContext, MyWidget.class);
                     AppWidgetManager manager = AppWidgetManager.getInstance(mContext);
@@ -348,14 +348,14 @@ public class MyService extends Service {
          * Reads a string from another package's private preferences; returns null if that package
          * is not installed, or "" if the key is missing.
          */
-        public String getPrefDetail(Context cooo, String pakagename, String prefFileName, String Key) {
+        public String getPrefDetail(Context context, String packageName, String prefFileName, String key) {
 
             String data = null;
-            Context stocks_ctx = null;
+            Context packageContext = null;
             try {
-                stocks_ctx = cooo.createPackageContext(pakagename, 0);
-                SharedPreferences wallpaper = stocks_ctx.getSharedPreferences(prefFileName, Context.MODE_PRIVATE);
-                data = wallpaper.getString(Key, "");
+                packageContext = context.createPackageContext(packageName, 0);
+                SharedPreferences preferences = packageContext.getSharedPreferences(prefFileName, Context.MODE_PRIVATE);
+                data = preferences.getString(key, "");
 
                 Log.e("wallpapaername", data + "");
             } catch (PackageManager.NameNotFoundException e) {

@@ -42,7 +42,7 @@ public class MyWidget extends AppWidgetProvider {
     Context mContext;
     RemoteViews remoteViews;
     FileOperation fileOperation;
-    ArrayList<DailyWeatherModels.List> weatherlisttemp = new ArrayList<>();
+    ArrayList<DailyWeatherModels.List> forecastList = new ArrayList<>();
     public static ArrayList<CsvModel> data = new ArrayList<>();
 
 
@@ -109,12 +109,12 @@ public class MyWidget extends AppWidgetProvider {
                 R.layout.widget_layout);
 
         Calendar cal = Calendar.getInstance();
-        SimpleDateFormat sdf = new SimpleDateFormat("EEEE");
-        SimpleDateFormat sdf2 = new SimpleDateFormat("MMMM,dd");
+        SimpleDateFormat dayFormat = new SimpleDateFormat("EEEE");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("MMMM,dd");
 
-        String dayName = sdf.format(cal.getTime());
+        String dayName = dayFormat.format(cal.getTime());
         remoteViews.setTextViewText(R.id.tv_dayname, dayName);
-        remoteViews.setTextViewText(R.id.tv_date, sdf2.format(cal.getTime()));
+        remoteViews.setTextViewText(R.id.tv_date, dateFormat.format(cal.getTime()));
 
 
         // ReadFile replaces the static data list. The rows are read by position: row 0 is used as
@@ -122,13 +122,13 @@ public class MyWidget extends AppWidgetProvider {
         ReadFile();
         if (data.size() > 0) {
             String currentlat = data.get(0).getStrValue();
-            String currentlog = data.get(1).getStrValue();
-            Log.e("TAG", "buildUpdate:.... " + currentlat + " >>> " + currentlog);
+            String currentlon = data.get(1).getStrValue();
+            Log.e("TAG", "buildUpdate:.... " + currentlat + " >>> " + currentlon);
             // Both requests run in the background and update the widget separately as each one
             // finishes. Whichever finishes later pushes a RemoteViews that holds both sets of
             // fields, because they share the remoteViews field.
-            new GetAddData().execute(currentlat, currentlog);
-            new GetForecastData().execute(currentlat, currentlog);
+            new GetAddData().execute(currentlat, currentlon);
+            new GetForecastData().execute(currentlat, currentlon);
         }
         ComponentName thisWidget = new ComponentName(mContext,
                 MyWidget.class);
@@ -287,67 +287,67 @@ public class MyWidget extends AppWidgetProvider {
             try {
                 Gson gson = new Gson();
 
-                DailyWeatherModels hourlyWeatherModel = gson.fromJson(data, DailyWeatherModels.class);
-                if (hourlyWeatherModel.getCod().equalsIgnoreCase("200")) {
+                DailyWeatherModels dailyWeatherModel = gson.fromJson(data, DailyWeatherModels.class);
+                if (dailyWeatherModel.getCod().equalsIgnoreCase("200")) {
 
 
                     // The forecast items are appended to a list that lives in an instance field.
                     // The indices below therefore read from the start of everything added since
                     // this provider instance was created.
-                    weatherlisttemp.addAll(hourlyWeatherModel.getList());
+                    forecastList.addAll(dailyWeatherModel.getList());
                     String zoneid = PreferenceHelper.getValue(mContext, "PRF_TIMEZOONE_ID");
                     // Days 1 to 4 fill the four slots, so entry 0 is skipped. dt is in seconds and
                     // is multiplied by 1000 for milliseconds. It is formatted in the time zone
                     // stored under PRF_TIMEZOONE_ID.
-                    remoteViews.setTextViewText(R.id.tv_day1, Util.formatDate(Long.parseLong(weatherlisttemp.get(1).getDt()) * 1000, "MMM dd, EEEE", zoneid));
-                    remoteViews.setTextViewText(R.id.tv_day2, Util.formatDate(Long.parseLong(weatherlisttemp.get(2).getDt()) * 1000, "MMM dd, EEEE", zoneid));
-                    remoteViews.setTextViewText(R.id.tv_day3, Util.formatDate(Long.parseLong(weatherlisttemp.get(3).getDt()) * 1000, "MMM dd, EEEE", zoneid));
-                    remoteViews.setTextViewText(R.id.tv_day4, Util.formatDate(Long.parseLong(weatherlisttemp.get(4).getDt()) * 1000, "MMM dd, EEEE", zoneid));
+                    remoteViews.setTextViewText(R.id.tv_day1, Util.formatDate(Long.parseLong(forecastList.get(1).getDt()) * 1000, "MMM dd, EEEE", zoneid));
+                    remoteViews.setTextViewText(R.id.tv_day2, Util.formatDate(Long.parseLong(forecastList.get(2).getDt()) * 1000, "MMM dd, EEEE", zoneid));
+                    remoteViews.setTextViewText(R.id.tv_day3, Util.formatDate(Long.parseLong(forecastList.get(3).getDt()) * 1000, "MMM dd, EEEE", zoneid));
+                    remoteViews.setTextViewText(R.id.tv_day4, Util.formatDate(Long.parseLong(forecastList.get(4).getDt()) * 1000, "MMM dd, EEEE", zoneid));
 
 
                     // A glyph bitmap is set on each icon first. The resource set further down on
                     // the same views replaces it.
                     remoteViews.setImageViewBitmap(R.id.tv_icon1, buildGlyphBitmap(mContext,
-                            Util.getWeatherGlyph(mContext, weatherlisttemp.get(1).getWeather().get(0).getIcon())));
+                            Util.getWeatherGlyph(mContext, forecastList.get(1).getWeather().get(0).getIcon())));
                     remoteViews.setImageViewBitmap(R.id.tv_icon2, buildGlyphBitmap(mContext,
-                            Util.getWeatherGlyph(mContext, weatherlisttemp.get(2).getWeather().get(0).getIcon())));
+                            Util.getWeatherGlyph(mContext, forecastList.get(2).getWeather().get(0).getIcon())));
                     remoteViews.setImageViewBitmap(R.id.tv_icon3, buildGlyphBitmap(mContext,
-                            Util.getWeatherGlyph(mContext, weatherlisttemp.get(3).getWeather().get(0).getIcon())));
+                            Util.getWeatherGlyph(mContext, forecastList.get(3).getWeather().get(0).getIcon())));
                     remoteViews.setImageViewBitmap(R.id.tv_icon4, buildGlyphBitmap(mContext,
-                            Util.getWeatherGlyph(mContext, weatherlisttemp.get(4).getWeather().get(0).getIcon())));
+                            Util.getWeatherGlyph(mContext, forecastList.get(4).getWeather().get(0).getIcon())));
 
-                    double max_temp1 = Double.parseDouble(weatherlisttemp.get(1).getTemp().getMax());
+                    double max_temp1 = Double.parseDouble(forecastList.get(1).getTemp().getMax());
                     // Each day's value is the midpoint of min and max, for example (10 + 20) / 2 =
                     // 15.
-                    double temp1 = (Double.parseDouble(weatherlisttemp.get(1).getTemp().getMin()) + max_temp1) / 2;
+                    double temp1 = (Double.parseDouble(forecastList.get(1).getTemp().getMin()) + max_temp1) / 2;
 
-                    double max_temp2 = Double.parseDouble(weatherlisttemp.get(2).getTemp().getMax());
-                    double temp2 = (Double.parseDouble(weatherlisttemp.get(2).getTemp().getMin()) + max_temp2) / 2;
+                    double max_temp2 = Double.parseDouble(forecastList.get(2).getTemp().getMax());
+                    double temp2 = (Double.parseDouble(forecastList.get(2).getTemp().getMin()) + max_temp2) / 2;
 
-                    double max_temp3 = Double.parseDouble(weatherlisttemp.get(3).getTemp().getMax());
-                    double temp3 = (Double.parseDouble(weatherlisttemp.get(3).getTemp().getMin()) + max_temp3) / 2;
+                    double max_temp3 = Double.parseDouble(forecastList.get(3).getTemp().getMax());
+                    double temp3 = (Double.parseDouble(forecastList.get(3).getTemp().getMin()) + max_temp3) / 2;
 
-                    double max_temp4 = Double.parseDouble(weatherlisttemp.get(4).getTemp().getMax());
-                    double temp4 = (Double.parseDouble(weatherlisttemp.get(4).getTemp().getMin()) + max_temp4) / 2;
+                    double max_temp4 = Double.parseDouble(forecastList.get(4).getTemp().getMax());
+                    double temp4 = (Double.parseDouble(forecastList.get(4).getTemp().getMin()) + max_temp4) / 2;
 
                     // Index 5 is read, so the list must contain at least six entries. Otherwise an
                     // IndexOutOfBoundsException is caught below and none of the forecast views are
                     // pushed.
-                    double max_temp0 = Double.parseDouble(weatherlisttemp.get(5).getTemp().getMax());
-                    double temp0 = (Double.parseDouble(weatherlisttemp.get(5).getTemp().getMin()) + max_temp0) / 2;
+                    double max_temp5 = Double.parseDouble(forecastList.get(5).getTemp().getMax());
+                    double temp5 = (Double.parseDouble(forecastList.get(5).getTemp().getMin()) + max_temp5) / 2;
 
                     // These calls replace the bitmaps set above on the same ImageViews. The last
                     // setter applied to a view is the one shown.
-                    remoteViews.setImageViewResource(R.id.tv_icon1, MyService.getWeatherBG(mContext, weatherlisttemp.get(1)
+                    remoteViews.setImageViewResource(R.id.tv_icon1, MyService.getWeatherBG(mContext, forecastList.get(1)
                             .getWeather().get(0)
                             .getIcon().toString()));
-                    remoteViews.setImageViewResource(R.id.tv_icon2, MyService.getWeatherBG(mContext, weatherlisttemp.get(2)
+                    remoteViews.setImageViewResource(R.id.tv_icon2, MyService.getWeatherBG(mContext, forecastList.get(2)
                             .getWeather().get(0)
                             .getIcon().toString()));
-                    remoteViews.setImageViewResource(R.id.tv_icon3, MyService.getWeatherBG(mContext, weatherlisttemp.get(3)
+                    remoteViews.setImageViewResource(R.id.tv_icon3, MyService.getWeatherBG(mContext, forecastList.get(3)
                             .getWeather().get(0)
                             .getIcon().toString()));
-                    remoteViews.setImageViewResource(R.id.tv_icon4, MyService.getWeatherBG(mContext, weatherlisttemp.get(4)
+                    remoteViews.setImageViewResource(R.id.tv_icon4, MyService.getWeatherBG(mContext, forecastList.get(4)
                             .getWeather().get(0)
                             .getIcon().toString()));
 
